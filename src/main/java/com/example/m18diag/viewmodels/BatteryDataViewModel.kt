@@ -1,0 +1,101 @@
+package com.example.m18diag.viewmodels
+
+import androidx.lifecycle.ViewModel
+import com.example.m18diag.states.BatteryDataState
+import java.time.ZonedDateTime
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+
+/**
+ * Holds one battery's readings for the UI. Each function below replaces a single field and keeps
+ * the rest, and all writes go through them.
+ */
+class BatteryDataViewModel: ViewModel() {
+    private val _uiState = MutableStateFlow(BatteryDataState())
+    /**
+     * Read-only view of the same flow, so screens can collect the state but cannot set it.
+     */
+    val uiState: StateFlow<BatteryDataState> = _uiState.asStateFlow()
+
+    fun updateSerialNum(t: Int) {
+        // update retries the lambda until its compare-and-set succeeds, so fields written from
+        // different threads at once are not lost.
+        _uiState.update { currentState ->
+            currentState.copy(serialNum = t)
+        }
+    }
+
+    fun updateCellVoltages(t: IntArray) {
+        _uiState.update { currentState ->
+            currentState.copy(cellVoltages = t)
+        }
+    }
+
+    fun updateFirstChargeDays(t: Int) {
+        _uiState.update { currentState ->
+            currentState.copy(firstChargeDays = t)
+        }
+    }
+
+    fun updateImbalance(t: Double) {
+        _uiState.update { currentState ->
+            currentState.copy(imbalance = t)
+        }
+    }
+
+    fun updateTemperature(t: Int) {
+        _uiState.update { currentState ->
+            currentState.copy(temperature = t)
+        }
+    }
+
+    fun updateMfgDate(t: ZonedDateTime) {
+        _uiState.update { currentState ->
+            currentState.copy(mfgDate = t)
+        }
+    }
+
+    fun updateIsForge(t: Boolean) {
+        _uiState.update { currentState ->
+            currentState.copy(isForge = t)
+        }
+    }
+
+    fun updateNumOverheats(t: Int) {
+        _uiState.update { currentState ->
+            currentState.copy(numOverheats = t)
+        }
+    }
+
+    fun updateBatteryType(t: Int) {
+        _uiState.update { currentState ->
+            currentState.copy(batteryType = t)
+        }
+    }
+
+    fun updateTotalChargeTime(t: Int) {
+        _uiState.update { currentState ->
+            currentState.copy(totalChargeTime = t)
+        }
+    }
+
+    fun updateTotalChargeCount(t: Int) {
+        _uiState.update { currentState ->
+            currentState.copy(totalChargeCount = t)
+        }
+    }
+
+    fun updateIdToken(t: String) {
+        _uiState.update { currentState ->
+            currentState.copy(idToken = t)
+        }
+    }
+
+    fun updateAltSerialNum(t: String) {
+        _uiState.update { currentState ->
+            currentState.copy(altSerialNum = t)
+        }
+    }
+}
