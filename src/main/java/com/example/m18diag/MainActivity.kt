@@ -60,7 +60,7 @@ class MainActivity : ComponentActivity() {
             .retryOnConnectionFailure(false)
             .callTimeout(10, TimeUnit.SECONDS)
             .build()
-        val baseURLPrefix = "https://battery-service.example/query/"
+        val baseURLPrefix = "${System.getProperty("m18diag.batteryService", "https://battery-service.example")}/query/"
         val URL = "${baseURLPrefix}getBatteryTypes"
         val request = Request.Builder()
             .url(URL)

@@ -82,7 +82,7 @@ fun getM18FromDevice(network: Network): BatteryDataState {
         .callTimeout(10, TimeUnit.SECONDS)
         .build()
 
-    val url = "http://192.168.4.1/getM18"
+    val url = "${System.getProperty("m18diag.device", "http://192.168.4.1")}/getM18"
 
     val req = Request.Builder().url(url).get().build()
 
@@ -154,7 +154,7 @@ fun updateData(batteryData: BatteryDataState, context: Context): Int {
     Toast.makeText(context, "Uploading...", Toast.LENGTH_LONG).show()
 
     val client = OkHttpClient.Builder().retryOnConnectionFailure(false).callTimeout(10, TimeUnit.SECONDS).build()
-    val url = "https://diag-server.example/query/addBattery"
+    val url = "${System.getProperty("m18diag.diagServer", "https://diag-server.example")}/query/addBattery"
 
     // encodeDefaults makes properties still at their default values appear in the JSON.
     val json = Json { encodeDefaults = true }
@@ -204,7 +204,7 @@ fun BatteryDataScreen(batteryDataViewModel: BatteryDataViewModel = viewModel()) 
     val firebaseAuth = FirebaseAuth.getInstance()
 
     // The listener is rebuilt whenever idToken changes.
-    val authStateListener = remember(idToken) {
+    val authStateListener: (FirebaseAuth) -> Unit = remember(idToken) {
         { firebaseAuth : FirebaseAuth ->
             val firebaseUser= firebaseAuth.currentUser
             if (firebaseUser != null) {

@@ -12,4 +12,5 @@ sealed class BottomNavItem(
         val label: String
     ) {
         data object Battery : BottomNavItem("battery", R.drawable.gauge, "Battery")
+        data object Signin : BottomNavItem("signin", R.drawable.settings, "Account")
     }

@@ -19,23 +19,32 @@ class BatteryDataViewModel: ViewModel() {
      */
     val uiState: StateFlow<BatteryDataState> = _uiState.asStateFlow()
 
+    /**
+     * Takes a whole reading from the device and keeps the ID token the state already holds.
+     */
+    fun updateBatteryData(t: BatteryDataState) {
+        _uiState.update { currentState ->
+            t.copy(idToken = currentState.idToken)
+        }
+    }
+
     fun updateSerialNum(t: Int) {
         // update retries the lambda until its compare-and-set succeeds, so fields written from
         // different threads at once are not lost.
         _uiState.update { currentState ->
-            currentState.copy(serialNum = t)
+            currentState.copy(serial_num = t)
         }
     }
 
     fun updateCellVoltages(t: IntArray) {
         _uiState.update { currentState ->
-            currentState.copy(cellVoltages = t)
+            currentState.copy(cell_voltage = t)
         }
     }
 
     fun updateFirstChargeDays(t: Int) {
         _uiState.update { currentState ->
-            currentState.copy(firstChargeDays = t)
+            currentState.copy(first_charge_days = t)
         }
     }
 
@@ -53,37 +62,37 @@ class BatteryDataViewModel: ViewModel() {
 
     fun updateMfgDate(t: ZonedDateTime) {
         _uiState.update { currentState ->
-            currentState.copy(mfgDate = t)
+            currentState.copy(mfg_date = t)
         }
     }
 
     fun updateIsForge(t: Boolean) {
         _uiState.update { currentState ->
-            currentState.copy(isForge = t)
+            currentState.copy(is_forge = t)
         }
     }
 
     fun updateNumOverheats(t: Int) {
         _uiState.update { currentState ->
-            currentState.copy(numOverheats = t)
+            currentState.copy(num_tool_overheats = t)
         }
     }
 
     fun updateBatteryType(t: Int) {
         _uiState.update { currentState ->
-            currentState.copy(batteryType = t)
+            currentState.copy(battery_type = t)
         }
     }
 
     fun updateTotalChargeTime(t: Int) {
         _uiState.update { currentState ->
-            currentState.copy(totalChargeTime = t)
+            currentState.copy(total_charge_time = t)
         }
     }
 
     fun updateTotalChargeCount(t: Int) {
         _uiState.update { currentState ->
-            currentState.copy(totalChargeCount = t)
+            currentState.copy(total_charge_count = t)
         }
     }
 
@@ -95,7 +104,7 @@ class BatteryDataViewModel: ViewModel() {
 
     fun updateAltSerialNum(t: String) {
         _uiState.update { currentState ->
-            currentState.copy(altSerialNum = t)
+            currentState.copy(alt_serial_num = t)
         }
     }
 }

@@ -1,0 +1,6 @@
+package com.example.m18diag.states
+
+data class SigninState(
+    var email: String = "",
+    var password: String = ""
+    )

@@ -1,0 +1,76 @@
+package com.example.m18diag
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import java.io.File
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+import stubs.StandInServers
+import stubs.answerWifiRequests
+
+/**
+ * The start: Robolectric hosts the app as Android would, with the stand-in servers from stubs/ on
+ * this machine. -Dpress="Read Battery,..." presses those buttons in turn, as a user would, and the
+ * host joins the device's Wi-Fi when the app asks. Prints what the screen shows and writes
+ * target/screen.png.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppStart {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun start() {
+        for (label in System.getProperty("press", "").split(",").filter { it.isNotBlank() }) {
+            rule.onNodeWithText(label.trim()).performClick()
+            rule.waitForIdle()
+            answerWifiRequests(rule.activity, true)
+            repeat(30) { Thread.sleep(100); rule.waitForIdle() }
+        }
+        println("Screen:")
+        rule.onRoot().fetchSemanticsNode().texts().forEach { println("  $it") }
+        println("Last toast: ${ShadowToast.getTextOfLatestToast()}")
+
+        val view = rule.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Screenshot: target/screen.png")
+    }
+
+    private fun SemanticsNode.texts(): List<String> {
+        val label = config.getOrNull(SemanticsProperties.Text)?.joinToString(" ")
+        val value = config.getOrNull(SemanticsProperties.EditableText)?.text
+        val line = listOfNotNull(label, value).joinToString(": ")
+        return listOf(line).filter { it.isNotEmpty() } + children.flatMap { it.texts() }
+    }
+
+    companion object {
+        private lateinit var servers: StandInServers
+
+        @JvmStatic
+        @BeforeClass
+        fun startServers() {
+            servers = StandInServers(0, File("stubs/servers/reading.json").readText(), File("stubs/servers/battery-types.json").readText())
+            servers.pointTheAppHere()
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun stopServers() = servers.stop()
+    }
+}
