@@ -5,13 +5,12 @@ import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
 import java.io.File
-import org.junit.AfterClass
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,25 +30,30 @@ import stubs.answerWifiRequests
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart {
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createEmptyComposeRule()
 
     @Test
     fun start() {
+        val servers = StandInServers(0, File("stubs/servers/reading.json").readText(), File("stubs/servers/battery-types.json").readText())
+        servers.pointTheAppHere()
+        lateinit var activity: MainActivity
+        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
         for (label in System.getProperty("press", "").split(",").filter { it.isNotBlank() }) {
             rule.onNodeWithText(label.trim()).performClick()
             rule.waitForIdle()
-            answerWifiRequests(rule.activity, true)
+            answerWifiRequests(activity, true)
             repeat(30) { Thread.sleep(100); rule.waitForIdle() }
         }
         println("Screen:")
         rule.onRoot().fetchSemanticsNode().texts().forEach { println("  $it") }
         println("Last toast: ${ShadowToast.getTextOfLatestToast()}")
 
-        val view = rule.activity.window.decorView
+        val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: target/screen.png")
+        servers.stop()
     }
 
     private fun SemanticsNode.texts(): List<String> {
@@ -57,20 +61,5 @@ class AppStart {
         val value = config.getOrNull(SemanticsProperties.EditableText)?.text
         val line = listOfNotNull(label, value).joinToString(": ")
         return listOf(line).filter { it.isNotEmpty() } + children.flatMap { it.texts() }
-    }
-
-    companion object {
-        private lateinit var servers: StandInServers
-
-        @JvmStatic
-        @BeforeClass
-        fun startServers() {
-            servers = StandInServers(0, File("stubs/servers/reading.json").readText(), File("stubs/servers/battery-types.json").readText())
-            servers.pointTheAppHere()
-        }
-
-        @JvmStatic
-        @AfterClass
-        fun stopServers() = servers.stop()
     }
 }
