@@ -72,6 +72,7 @@ class AppTest {
     @Test
     fun startShowsBatteryScreenCapsFontScaleAndAsksPermissions() {
         assertEquals(1.1f, rule.activity.resources.configuration.fontScale)
+        assertEquals("m18diag", rule.activity.getString(R.string.app_name))
         val request = shadowOf(rule.activity).lastRequestedPermission
         assertEquals(1, request.requestCode)
         assertEquals(listOf(Manifest.permission.CHANGE_NETWORK_STATE, Manifest.permission.ACCESS_FINE_LOCATION), request.requestedPermissions.toList())
