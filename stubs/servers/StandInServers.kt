@@ -46,6 +46,12 @@ class StandInServers(port: Int, var reading: String, var batteryTypes: String) {
 
     fun stop() = server.stop(0)
 
+    companion object {
+        /** Serves the given files, by default the samples shipped beside this file. */
+        fun fromFiles(port: Int, reading: String = "stubs/servers/reading.json", batteryTypes: String = "stubs/servers/battery-types.json") =
+            StandInServers(port, File(reading).readText(), File(batteryTypes).readText())
+    }
+
     private fun HttpExchange.answer(code: Int, body: String) {
         val bytes = body.toByteArray()
         responseHeaders.add("Content-Type", "application/json")
@@ -55,6 +61,6 @@ class StandInServers(port: Int, var reading: String, var batteryTypes: String) {
 }
 
 fun main(args: Array<String>) {
-    val servers = StandInServers(args[0].toInt(), File(args[1]).readText(), File(args[2]).readText())
+    val servers = StandInServers.fromFiles(args[0].toInt(), args[1], args[2])
     println("Stand-in servers at ${servers.url}")
 }

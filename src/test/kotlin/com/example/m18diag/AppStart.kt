@@ -34,7 +34,7 @@ class AppStart {
 
     @Test
     fun start() {
-        val servers = StandInServers(0, File("stubs/servers/reading.json").readText(), File("stubs/servers/battery-types.json").readText())
+        val servers = StandInServers.fromFiles(0)
         servers.pointTheAppHere()
         lateinit var activity: MainActivity
         ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }

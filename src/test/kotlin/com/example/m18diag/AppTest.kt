@@ -17,7 +17,6 @@ import com.example.m18diag.screens.getM18FromDevice
 import com.firebase.ui.auth.AuthUI
 import com.google.firebase.auth.FirebaseAuth
 import java.io.ByteArrayOutputStream
-import java.io.File
 import java.io.PrintStream
 import java.time.ZoneId
 import java.time.ZonedDateTime
@@ -207,7 +206,7 @@ class AppTest {
         @JvmStatic
         @BeforeClass
         fun startServers() {
-            servers = StandInServers(0, File("stubs/servers/reading.json").readText(), File("stubs/servers/battery-types.json").readText())
+            servers = StandInServers.fromFiles(0)
             servers.pointTheAppHere()
         }
 
