@@ -48,6 +48,10 @@ class FirebaseAuth private constructor() {
         notify(listener)
     }
 
+    fun removeAuthStateListener(listener: AuthStateListener) {
+        listeners.remove(listener)
+    }
+
     fun signOut() {
         currentUser = null
         listeners.forEach(::notify)

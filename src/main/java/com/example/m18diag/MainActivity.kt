@@ -20,7 +20,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.ktx.auth
 import com.google.firebase.ktx.Firebase
 
-import java.io.InterruptedIOException
+import java.io.IOException
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
@@ -28,6 +28,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 import org.json.JSONArray
+import org.json.JSONException
 
 class MainActivity : ComponentActivity() {
 
@@ -72,8 +73,8 @@ class MainActivity : ComponentActivity() {
         val executor = Executors.newSingleThreadExecutor()
 
         executor.execute {
-            // callTimeout expiry raises InterruptedIOException; entries added before it stay in
-            // the map.
+            // A failed call (callTimeout expiry raises InterruptedIOException) or an answer that is
+            // not the expected JSON ends the loop; entries added before it stay in the map.
             try {
                 val response = client.newCall(request).execute()
                 if(response.body != null) {
@@ -91,7 +92,9 @@ class MainActivity : ComponentActivity() {
                     response.close()
                 }
             }
-            catch (E: InterruptedIOException) {
+            catch (E: IOException) {
+            }
+            catch (E: JSONException) {
             }
         }
     }

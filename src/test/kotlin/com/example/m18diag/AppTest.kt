@@ -2,10 +2,13 @@ package com.example.m18diag
 
 import android.Manifest
 import android.app.Activity
+import android.net.ConnectivityManager
 import android.os.Looper
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -18,8 +21,10 @@ import com.firebase.ui.auth.AuthUI
 import com.google.firebase.auth.FirebaseAuth
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
+import java.net.ServerSocket
 import java.time.ZoneId
 import java.time.ZonedDateTime
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -61,6 +66,18 @@ class AppTest {
         rule.waitUntil(5000) { rule.onAllNodesWithText("1234567").fetchSemanticsNodes().isNotEmpty() }
     }
 
+    private fun printed(block: () -> Unit): String {
+        val out = ByteArrayOutputStream()
+        val stdout = System.out
+        System.setOut(PrintStream(out, true))
+        try {
+            block()
+        } finally {
+            System.setOut(stdout)
+        }
+        return out.toString()
+    }
+
     private fun createAccount(): String {
         val email = "user${System.nanoTime()}@example.com"
         rule.activity.createAccount(email, "secret1")
@@ -88,6 +105,22 @@ class AppTest {
         for (text in listOf("HO 6.0Ah", "2021-03-07", "730 (2.0 years)", "4012", "4013")) rule.onNodeWithText(text).assertExists()
         rule.onNodeWithText("Read Battery").assertIsEnabled()
         assertEquals("Unknown", rule.activity.getBatteryType(99).name)
+
+        // A battery service that is down, or answers with something other than JSON, leaves the app running.
+        val crashes = CopyOnWriteArrayList<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            for (service in listOf(refusingUrl(), servers.url + "/nowhere")) {
+                System.setProperty("m18diag.batteryService", service)
+                rule.activity.getBatteryTypes()
+            }
+            Thread.sleep(1000)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+            servers.pointTheAppHere()
+        }
+        assertEquals(listOf<Throwable>(), crashes)
     }
 
     @Test
@@ -96,6 +129,21 @@ class AppTest {
         answerWifiRequests(rule.activity, false)
         waitForToast("Connection failed")
         rule.onNodeWithText("Read Battery").assertIsEnabled()
+
+        // A reading that is not whole gives the button and the network back too.
+        val sample = servers.reading
+        servers.reading = "{}"
+        try {
+            rule.onNodeWithText("Read Battery").performClick()
+            answerWifiRequests(rule.activity, true)
+            rule.waitUntil(5000) {
+                shadowOf(Looper.getMainLooper()).idle()
+                rule.onAllNodes(hasText("Read Battery") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+            }
+        } finally {
+            servers.reading = sample
+        }
+        assertTrue(shadowOf(rule.activity.getSystemService(ConnectivityManager::class.java)).networkCallbacks.isEmpty())
     }
 
     @Test
@@ -135,6 +183,9 @@ class AppTest {
         try {
             rule.onNodeWithText("Upload").performClick()
             waitForToast("Upload failed")
+            System.setProperty("m18diag.diagServer", refusingUrl())
+            rule.onNodeWithText("Upload").performClick()
+            waitForToast("Upload failed")
         } finally {
             servers.pointTheAppHere()
         }
@@ -148,9 +199,14 @@ class AppTest {
         waitForToast("Account Creation Failed")
 
         rule.onNodeWithText("Password").performTextInput("secret1")
-        rule.onNodeWithText("Create Account").performClick()
-        waitForToast("Account Created")
+        val printed = printed {
+            rule.onNodeWithText("Create Account").performClick()
+            waitForToast("Account Created")
+            rule.waitForIdle()
+        }
         assertTrue(auth.currentUser != null)
+        // The screen listens once however often it is redrawn.
+        assertEquals(printed, 1, printed.lines().count { it == "Firebase ID Token retrieved" })
     }
 
     @Test
@@ -165,20 +221,14 @@ class AppTest {
 
     @Test
     fun signInButtonLaunchesTheSignInUi() {
-        val out = ByteArrayOutputStream()
-        val stdout = System.out
-        System.setOut(PrintStream(out, true))
-        try {
+        val printed = printed {
             for (resultCode in listOf(Activity.RESULT_OK, Activity.RESULT_CANCELED)) {
                 rule.onNodeWithText("Sign In").performClick()
                 val intent = shadowOf(rule.activity).nextStartedActivityForResult.intent
                 assertEquals(AuthUI.ACTION_SIGN_IN, intent.action)
                 shadowOf(rule.activity).receiveResult(intent, resultCode, null)
             }
-        } finally {
-            System.setOut(stdout)
         }
-        val printed = out.toString()
         assertTrue(printed, printed.indexOf("Signed in") in 0 until printed.indexOf("signin failed"))
     }
 
@@ -189,6 +239,15 @@ class AppTest {
         rule.onNodeWithText("Sign Out").performClick()
         rule.onNodeWithText("Sign In").assertExists()
         rule.onNodeWithText("Upload").assertDoesNotExist()
+
+        // Once the battery screen is left, only the sign-in screen's listener hears a sign-out.
+        createAccount()
+        rule.onNodeWithText("Account").performClick()
+        val printed = printed {
+            rule.onNodeWithText("Sign Out").performClick()
+            rule.waitForIdle()
+        }
+        assertEquals(printed, 1, printed.lines().count { it == "Signed out" })
     }
 
     @Test
@@ -209,6 +268,9 @@ class AppTest {
             servers = StandInServers.fromFiles(0)
             servers.pointTheAppHere()
         }
+
+        /** An address on this machine where nothing listens, so connecting is refused. */
+        private fun refusingUrl() = ServerSocket(0).use { "http://127.0.0.1:${it.localPort}" }
 
         @JvmStatic
         @AfterClass

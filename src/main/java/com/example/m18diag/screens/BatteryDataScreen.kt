@@ -23,6 +23,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -180,6 +181,8 @@ fun updateData(batteryData: BatteryDataState, context: Context): Int {
             response.close()
         } catch (e: java.io.InterruptedIOException) {
             msg = "Response timeout"
+        } catch (e: java.io.IOException) {
+            msg = "Upload failed"
         }
 
         // Show the result on the main thread
@@ -203,7 +206,7 @@ fun BatteryDataScreen(batteryDataViewModel: BatteryDataViewModel = viewModel()) 
     var idToken by remember { mutableStateOf("") }
     val firebaseAuth = FirebaseAuth.getInstance()
 
-    // The listener is rebuilt whenever idToken changes.
+    // The listener is rebuilt whenever idToken changes, and only the current one stays registered.
     val authStateListener: (FirebaseAuth) -> Unit = remember(idToken) {
         { firebaseAuth : FirebaseAuth ->
             val firebaseUser= firebaseAuth.currentUser
@@ -224,7 +227,10 @@ fun BatteryDataScreen(batteryDataViewModel: BatteryDataViewModel = viewModel()) 
         }
     }
 
-    firebaseAuth.addAuthStateListener(authStateListener)
+    DisposableEffect(authStateListener) {
+        firebaseAuth.addAuthStateListener(authStateListener)
+        onDispose { firebaseAuth.removeAuthStateListener(authStateListener) }
+    }
 
     val formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd")
 
@@ -397,10 +403,11 @@ fun BatteryDataScreen(batteryDataViewModel: BatteryDataViewModel = viewModel()) 
                         override fun onAvailable(network: Network) {
                             super.onAvailable(network)
                             executor.execute {
-                                val m18Data = getM18FromDevice(network)
+                                // A failed or incomplete reading leaves the screen as it was.
+                                val m18Data = try { getM18FromDevice(network) } catch (e: Exception) { null }
                                 connectivityManager?.unregisterNetworkCallback(this)
                                 Handler(Looper.getMainLooper()).post {
-                                    batteryDataViewModel.updateBatteryData(m18Data)
+                                    if (m18Data != null) batteryDataViewModel.updateBatteryData(m18Data)
                                     updateClicked = false
                                 }
                             }

@@ -9,8 +9,10 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -30,8 +32,8 @@ fun SigninScreen(signinViewModel: SigninViewModel = viewModel()) {
     val context = LocalContext.current // Get the current context (the hosting Activity)
     val firebaseAuth = FirebaseAuth.getInstance()
     // Firebase calls this listener once when it is registered and again whenever the user signs in
-    // or out. A null currentUser is treated as the signed-out state.
-    firebaseAuth.addAuthStateListener { auth ->
+    // or out, while the screen is shown. A null currentUser is treated as the signed-out state.
+    val authStateListener = remember { FirebaseAuth.AuthStateListener { auth ->
         val user = auth.currentUser
         if (user != null) {
 
@@ -51,6 +53,10 @@ fun SigninScreen(signinViewModel: SigninViewModel = viewModel()) {
         } else {
             println("Signed out")
         }
+    } }
+    DisposableEffect(authStateListener) {
+        firebaseAuth.addAuthStateListener(authStateListener)
+        onDispose { firebaseAuth.removeAuthStateListener(authStateListener) }
     }
 
     Column(
