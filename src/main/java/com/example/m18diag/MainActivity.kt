@@ -136,8 +136,6 @@ class MainActivity : ComponentActivity() {
 
     override fun onStart() {
         super.onStart()
-        val currentUser = auth.currentUser
-
         // onStart runs on each return to the foreground, so the list is fetched again every time.
         getBatteryTypes()
     }
@@ -157,7 +155,6 @@ class MainActivity : ComponentActivity() {
             .addOnCompleteListener(this) { task ->
                 if (task.isSuccessful) {
                     println("createUserWithEmail:success")
-                    val user = auth.currentUser
                     Toast.makeText(this, "Account Created",Toast.LENGTH_SHORT).show()
                 } else {
                     // If account creation fails, display a message to the user.
@@ -197,11 +194,9 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun onSignInResult(result: FirebaseAuthUIAuthenticationResult) {
-        val response = result.idpResponse
         // Any result other than RESULT_OK, including the user backing out, counts as failure.
         if (result.resultCode == RESULT_OK) {
             // Successfully signed in
-            val user = FirebaseAuth.getInstance().currentUser
             println("Signed in")
         } else {
             // Sign in failed

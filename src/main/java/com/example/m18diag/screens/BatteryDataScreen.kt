@@ -93,7 +93,6 @@ fun getM18FromDevice(network: Network): BatteryDataState {
 
     try {
         val response = client.newCall(req).execute()
-        val code = response.code
         val body = response.body
         if (body != null) {
             val json = JSONObject(body.string())
@@ -170,7 +169,6 @@ fun updateData(batteryData: BatteryDataState, context: Context): Int {
         try {
             val response = client.newCall(req).execute()
             val code = response.code
-            val body = response.body
             // Only status 200 counts as success; any other code, including other 2xx, reports
             // failure.
             msg = if (code == 200) {
