@@ -50,9 +50,8 @@ class MainActivity : ComponentActivity() {
     val uid: String? get() = auth.uid
 
     fun getBatteryType(btype: Int): BatteryType {
-        val rBatteryType = batteryLookup[btype]
         // Missing keys yield a fresh zero-cell "Unknown" entry that is not stored in the map.
-        return rBatteryType ?: BatteryType(0,"Unknown")
+        return batteryLookup[btype] ?: BatteryType(0,"Unknown")
     }
 
     fun getBatteryTypes() {
@@ -85,8 +84,7 @@ class MainActivity : ComponentActivity() {
                         val batteryEntry = batteryTypes.getJSONObject(i)
                         val btype = batteryEntry.getInt("battery_type")
                         val name = batteryEntry.getString("name")
-                        val bentry = BatteryType(0,name)
-                        batteryLookup[btype] = bentry
+                        batteryLookup[btype] = BatteryType(0,name)
                     }
 
                     response.close()

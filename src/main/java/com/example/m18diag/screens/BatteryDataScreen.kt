@@ -115,8 +115,7 @@ fun getM18FromDevice(network: Network): BatteryDataState {
             // The value is read as an Int of epoch seconds, so it must fit in an Int. For example,
             // 0 becomes 1970-01-01 00:00 UTC, which is 1969-12-31 18:00 in Chicago.
             val ts: Long = json.getInt("mfg_date").toLong()
-            val manuDate = ZonedDateTime.ofInstant(Instant.ofEpochSecond(ts), ZoneId.of("America/Chicago"))
-            m18Data.mfg_date = manuDate
+            m18Data.mfg_date = ZonedDateTime.ofInstant(Instant.ofEpochSecond(ts), ZoneId.of("America/Chicago"))
             println(ts)
             println(m18Data.mfg_date)
 
@@ -363,11 +362,10 @@ fun BatteryDataScreen(batteryDataViewModel: BatteryDataViewModel = viewModel()) 
             label = { Text("Tool Overheats") }
         )
 
-        val altSerialNum = batteryDataState.alt_serial_num
         // The field is disabled, so the user cannot edit it and onValueChange does not fire from
         // input.
         OutlinedTextField(
-            value = altSerialNum,
+            value = batteryDataState.alt_serial_num,
             onValueChange = {batteryDataViewModel.updateAltSerialNum(it)},
             modifier = Modifier.padding(8.dp),
             enabled = false,
