@@ -60,10 +60,9 @@ class FirebaseAuth private constructor() {
     private fun signIn(email: String): Task<AuthResult> {
         val uid = accounts.getValue(email).uid
         // The ID token is made at sign-in and stays the same while the user stays signed in.
-        val user = FirebaseUser(uid, "$uid.${UUID.randomUUID()}")
-        currentUser = user
+        currentUser = FirebaseUser(uid, "$uid.${UUID.randomUUID()}")
         listeners.forEach(::notify)
-        return Tasks.forResult(AuthResult(user))
+        return Tasks.forResult(AuthResult())
     }
 
     private fun notify(listener: AuthStateListener) {
@@ -84,4 +83,4 @@ class FirebaseUser(val uid: String, private val idToken: String) {
 
 class GetTokenResult(val token: String?)
 
-class AuthResult(val user: FirebaseUser?)
+class AuthResult
